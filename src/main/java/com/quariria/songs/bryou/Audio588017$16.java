@@ -1,0 +1,36 @@
+package com.quariria.songs.bryou;
+
+/**
+ * Receives the playlist load for one audio item and hands the result to the owner.
+ */
+final class Audio588017$16
+        implements PlaylistLoader.Listener {
+    final Audio588017 owner;
+
+    final AudioItem audioItem;
+
+    Audio588017$16(Audio588017 paramAudio588017, AudioItem paramAudioItem)
+    {
+        this.owner = paramAudio588017;
+        this.audioItem = paramAudioItem;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult playlistResult)
+    {
+        Audio588017.access$3300(this.owner, this.audioItem, playlistResult);
+    }
+
+    @Override
+    public final void onStatus(String html, int status)
+    {
+        // Only statuses -1 and -3 keep the returned html; all other statuses are ignored.
+        switch (status)
+        {
+            case -1:
+            case -3:
+                this.owner.lastBadHtml = html;
+                break;
+        }
+    }
+}

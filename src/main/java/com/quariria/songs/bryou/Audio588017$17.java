@@ -1,0 +1,42 @@
+package com.quariria.songs.bryou;
+
+final class Audio588017$17
+        implements TrackInfoListener {
+    final Audio588017 owner;
+
+    final AudioItem audioItem;
+
+    Audio588017$17(Audio588017 paramAudio588017, AudioItem paramAudioItem)
+    {
+        this.owner = paramAudio588017;
+        this.audioItem = paramAudioItem;
+    }
+
+    /**
+     * Closes dialog 3, fills the track info fields, then shows dialog 2.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        this.owner.removeDialog(3);
+        Audio588017.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.audioItem.title;
+        // With no info, artist, album and year become empty strings rather than null. The
+        // shoutcast field is always cleared.
+        if (info != null) {
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.audioItem.description;
+        Audio588017.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio588017.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}
