@@ -310,6 +310,9 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                     service2.startService(loadIntent);
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio588017.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -560,44 +563,44 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 // A downloaded item is pinned if its file exists, otherwise reset to NONE.
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded item always changes: it is either pinned
                                     // because its file exists or reset to NONE, and both cases
                                     // mark the list dirty.
                                     if (externalAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // Start queued downloads if the network allows it.
-                                CacheItem.State itemState = cacheItem.state;
-                                if (downloadsAllowed && itemState == CacheItem.State.QUEUED) {
+                                CacheItem.Status itemState = cacheItem.state;
+                                if (downloadsAllowed && itemState == CacheItem.Status.QUEUED) {
                                     // Live sources and non-downloadable items stay QUEUED; nothing
                                     // here downgrades them.
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING)
+                                } else if ((itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING)
                                         && (!playlistIsCurrent || !isCurrentTrack)) {
                                     // A track marked PLAYING or STREAMING that is no longer the
                                     // service's current track is marked STOPPED so the list stops
                                     // showing it as active.
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's status is set from the live player even if it
                             // had no cache entry before.
                             if (playlistIsCurrent && isCurrentTrack) {
-                                CacheItem.State currentState;
+                                CacheItem.Status currentState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        currentState = CacheItem.State.STREAMING;
+                                        currentState = CacheItem.Status.STREAMING;
                                     } else {
-                                        currentState = CacheItem.State.PLAYING;
+                                        currentState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     // When the player is neither playing nor paused, the entry is
@@ -605,7 +608,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    currentState = CacheItem.State.PAUSED;
+                                    currentState = CacheItem.Status.PAUSED;
                                 }
                                 activity.audioCacheService.setItemStatus(uri, currentState);
                                 changed = true;
@@ -631,13 +634,13 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // Only pinned and DOWNLOADED items are examined here; every
                                     // other state is left unchanged.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -886,8 +889,8 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                 String statusName = intent.getStringExtra("com.quariria.songs.bryou.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the status extra does not name a
-                    // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    // LoadStatus constant.
+                    LoadStatus status = LoadStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -1424,9 +1427,9 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                 // Only QUEUED or DOWNLOADING entries can be cancelled; any other state falls
                 // through and the event is still consumed by the final return.
                 if (service3.cache != null && uri3 != null && uri3.length() > 0) {
-                    CacheItem.State cacheState3 = service3.cache.getState(uri3);
-                    if (cacheState3 == CacheItem.State.QUEUED
-                            || cacheState3 == CacheItem.State.DOWNLOADING) {
+                    CacheItem.Status cacheState3 = service3.cache.getState(uri3);
+                    if (cacheState3 == CacheItem.Status.QUEUED
+                            || cacheState3 == CacheItem.Status.DOWNLOADING) {
                         Intent intent =
                             new Intent("com.quariria.songs.bryou.FileDownloader.action.CANCEL", null,
                                        service3.getApplicationContext(),
@@ -1717,10 +1720,10 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissal clears the flag so a later restore does not reopen the
@@ -1728,13 +1731,13 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             // Dialog 3 is the wait indicator; onPrepareDialog starts the fetch each time it is
             // shown.
             case 3:
@@ -2244,12 +2247,12 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
             // Ads are reset only for expandable playlists. An EXPANDED status triggers a new
             // expand; SAVED reloads with a one-day limit of 86400000 ms (24 × 60 × 60 × 1000).
             AdLoader.reset();
-            PlaylistStatus status = Audio588017_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            LoadStatus status = Audio588017_PlaylistManager.getStatus(this);
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == LoadStatus.SAVED) {
                 // If playlist is older than a day, refresh it.
                 loadPlaylistService(86400000L);
             }
@@ -2323,6 +2326,8 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                     null, Audio588017.this, AudioService.class);
             serviceIntent.putExtra("com.quariria.songs.bryou.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.quariria.songs.bryou.AudioCache.action.START", null,
+                    Audio588017.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created once per start; onStop clears them so the next start registers
@@ -2389,6 +2394,10 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2613,14 +2622,13 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener);
         // Cancel button, handled by the same listener.
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener)
-            .a()
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3064,7 +3072,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean spinLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             spinLater = false;
         } else {
             // The menu isn't ready yet; show progress once it is.
@@ -3078,7 +3086,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }

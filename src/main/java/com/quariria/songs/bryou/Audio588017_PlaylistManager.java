@@ -306,7 +306,7 @@ public class Audio588017_PlaylistManager extends IntentService
                         // get the new playlist.
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, sourceFile);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcaster.sendBroadcast(broadcast);
                     }
                 }
@@ -338,7 +338,7 @@ public class Audio588017_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                playlistId = playlist.id;
+                playlistId = playlist.playlistId;
 
                 // All four array ids are required. The default 0 is never a valid resource id, and
                 // getStringArray(0) throws Resources.NotFoundException.
@@ -354,14 +354,14 @@ public class Audio588017_PlaylistManager extends IntentService
 
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
                 }
                 else if (null != playlist) {
                     Resources resources = getResources();
                     if (null != resources) {
                         // Stored in a field before expanding so that CANCEL and onDestroy can
                         // reach it.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
                         if (null != expander) {
                             String[] filesList = resources.getStringArray(filesResId);
                             String[] titlesList = resources.getStringArray(titlesResId);
@@ -393,7 +393,7 @@ public class Audio588017_PlaylistManager extends IntentService
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist_expanded);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_expanded.id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_expanded.playlistId);
                         broadcaster.sendBroadcast(broadcast);
                     }
 

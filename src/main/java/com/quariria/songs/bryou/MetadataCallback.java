@@ -1,12 +1,12 @@
 package com.quariria.songs.bryou;
 
-final class Audio588017$17
+final class MetadataCallback
         implements TrackInfoListener {
     final Audio588017 owner;
 
     final AudioItem audioItem;
 
-    Audio588017$17(Audio588017 paramAudio588017, AudioItem paramAudioItem)
+    MetadataCallback(Audio588017 paramAudio588017, AudioItem paramAudioItem)
     {
         this.owner = paramAudio588017;
         this.audioItem = paramAudioItem;
@@ -19,7 +19,7 @@ final class Audio588017$17
     public final void onTrackInfo(TrackInfo info)
     {
         this.owner.removeDialog(3);
-        Audio588017.access$5300(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.audioItem.title;
         // With no info, artist, album and year become empty strings rather than null. The
         // shoutcast field is always cleared.
@@ -34,9 +34,9 @@ final class Audio588017$17
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
-        Audio588017.access$5100(this.owner);
+        this.owner.pendingTrackInfoItem = null;
         this.owner.showingTrackInfo = true;
-        Audio588017.access$5500(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showDialog(2);
     }
 }

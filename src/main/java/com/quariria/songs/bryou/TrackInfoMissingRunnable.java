@@ -2,11 +2,11 @@ package com.quariria.songs.bryou;
 
 import android.widget.Toast;
 
-final class Audio588017$19
+final class TrackInfoMissingRunnable
         implements Runnable {
     final Audio588017 owner;
 
-    Audio588017$19(Audio588017 owner) {
+    TrackInfoMissingRunnable(Audio588017 owner) {
         this.owner = owner;
     }
 

@@ -3,22 +3,22 @@ package com.quariria.songs.bryou;
 /**
  * Receives the playlist load for one audio item and hands the result to the owner.
  */
-final class Audio588017$16
+final class ArtworkCallback
         implements PlaylistLoader.Listener {
     final Audio588017 owner;
 
     final AudioItem audioItem;
 
-    Audio588017$16(Audio588017 paramAudio588017, AudioItem paramAudioItem)
+    ArtworkCallback(Audio588017 paramAudio588017, AudioItem paramAudioItem)
     {
         this.owner = paramAudio588017;
         this.audioItem = paramAudioItem;
     }
 
     @Override
-    public final void onResult(PlaylistResult playlistResult)
+    public final void onResult(StreamMetadata playlistResult)
     {
-        Audio588017.access$3300(this.owner, this.audioItem, playlistResult);
+        this.owner.showConfirmDialog(this.audioItem, playlistResult);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.quariria.songs.bryou;
 
-final class Audio588017$18
+final class TrackInfoErrorRunnable
         implements Runnable {
     final Audio588017 owner;
 
     final AudioItem audioItem;
 
-    Audio588017$18(Audio588017 paramAudio588017, AudioItem paramAudioItem)
+    TrackInfoErrorRunnable(Audio588017 paramAudio588017, AudioItem paramAudioItem)
     {
         this.owner = paramAudio588017;
         this.audioItem = paramAudioItem;
@@ -16,15 +16,15 @@ final class Audio588017$18
     public final void run()
     {
         this.owner.removeDialog(3);
-        Audio588017.access$5300(this.owner);
-        Audio588017.access$5500(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.audioItem.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
-        Audio588017.access$5100(this.owner);
+        this.owner.pendingTrackInfoItem = null;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -1,0 +1,8 @@
+package com.quariria.songs.bryou;
+
+/**
+ * How the audio screen plays its tracks.
+ */
+enum PlayerType {
+    STREAM
+}
