@@ -129,8 +129,20 @@ final class AppHost {
         return service == null ? null : (T) service.get();
     }
 
-    /** Hands each intent the app started to its service, creating the service first if needed. */
+    /**
+     * Destroys each service that stopped itself after its last intent, then hands each intent the
+     * app started to its service, creating the service first if needed.
+     */
     private void deliverStartedServices() throws ClassNotFoundException {
+        for (String name : services.keySet().toArray(new String[0])) {
+            Service service = services.get(name).get();
+            Integer lastStartId = lastStartIds.get(name);
+            if (service instanceof IntentService && shadowOf(service).isStoppedBySelf() && lastStartId != null
+                    && (shadowOf(service).getStopSelfId() == lastStartId
+                    || shadowOf(service).getStopSelfResultId() == lastStartId)) {
+                services.remove(name).destroy();
+            }
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -141,15 +153,6 @@ final class AppHost {
             }
             lastStartIds.put(name, ++startId);
             service.get().onStartCommand(intent, 0, startId);
-        }
-        // A service that stopped itself after its last intent is destroyed.
-        for (String name : services.keySet().toArray(new String[0])) {
-            Service service = services.get(name).get();
-            if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()
-                    && lastStartIds.get(name) != null
-                    && shadowOf(service).getStopSelfResultId() == lastStartIds.get(name)) {
-                services.remove(name).destroy();
-            }
         }
     }
 
