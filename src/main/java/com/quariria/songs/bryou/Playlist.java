@@ -239,7 +239,7 @@ public class Playlist {
     static class PlaylistExpander {
         enum SourceType { RESOURCES }
 
-        enum State { READY, STARTED, RUNNING, DONE, CANCELLED }
+        enum State { STARTED, RUNNING, DONE, CANCELLED }
 
         String playlistId;
         String title;
@@ -252,7 +252,7 @@ public class Playlist {
         String artwork;
         String category;
         String source;
-        volatile State state = State.READY;
+        volatile State state = State.STARTED;
         private List<AudioItem> tracks = new ArrayList<AudioItem>();
 
         /** A builder for a screen's playlist, titled as the screen. */
@@ -270,7 +270,6 @@ public class Playlist {
         }
 
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = State.STARTED;
             if (!isCancelled()) {
                 state = State.RUNNING;
                 tracks = toTracks(files, titles, descriptions, types, this);
