@@ -173,6 +173,17 @@ final class AppHost {
         }
     }
 
+    /** Closes the screen and destroys the services, which then let go of their receivers. */
+    void shutdown() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+    }
+
     /** Starts the screen as the launcher does and waits until its track list shows. */
     Audio588017 launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

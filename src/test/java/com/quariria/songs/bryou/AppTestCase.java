@@ -50,7 +50,8 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopServer() {
+    public void stopApp() {
+        host.shutdown();
         server.stop();
     }
 
