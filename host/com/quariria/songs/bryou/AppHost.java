@@ -143,6 +143,8 @@ final class AppHost {
                 services.remove(name).destroy();
             }
         }
+        // Robolectric lists the intents the app binds with among the started ones; the app binds
+        // with START actions, which its services take as no-ops.
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
