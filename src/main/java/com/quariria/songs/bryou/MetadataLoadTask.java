@@ -22,6 +22,8 @@ final class MetadataLoadTask extends TrackInfoTask<String, TrackInfo> {
             return TrackInfo.read(retriever);
         } catch (RuntimeException e) {
             return null;
+        } finally {
+            TrackInfo.release(retriever);
         }
     }
 

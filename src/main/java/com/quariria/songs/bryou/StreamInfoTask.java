@@ -26,6 +26,7 @@ final class StreamInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
         } catch (RuntimeException e) {
             return null;
         } finally {
+            TrackInfo.release(retriever);
             try {
                 descriptor.close();
             } catch (IOException ignored) {

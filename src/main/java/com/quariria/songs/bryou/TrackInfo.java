@@ -10,21 +10,20 @@ final class TrackInfo {
     String album;
     String year;
 
-    /** Reads the tags of the retriever's data source, or null when it can't be read. */
+    /** Reads the tags of the retriever's data source. */
     static TrackInfo read(MediaMetadataRetriever retriever) {
+        TrackInfo info = new TrackInfo();
+        info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return info;
+    }
+
+    /** Lets the retriever go, whether or not it could open its data source. */
+    static void release(MediaMetadataRetriever retriever) {
         try {
-            TrackInfo info = new TrackInfo();
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return info;
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
+            retriever.release();
+        } catch (Exception ignored) {
         }
     }
 }
