@@ -175,11 +175,17 @@ final class AppHost {
         }
     }
 
-    /** Closes the screen and destroys the services, which then let go of their receivers. */
-    void shutdown() {
-        if (controller != null && !controller.get().isDestroyed()) {
-            controller.destroy();
+    /**
+     * Closes the screen through its pause and stop, as Android does, lets the services end the
+     * work they were given, and destroys them, so that none of them still runs or answers
+     * broadcasts after the test.
+     */
+    void shutdown() throws Exception {
+        if (controller != null) {
+            controller.close();
         }
+        runUntil(() -> shadowOf(app).peekNextStartedService() == null
+                && services.values().stream().noneMatch(service -> service.get() instanceof IntentService), 10000);
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }

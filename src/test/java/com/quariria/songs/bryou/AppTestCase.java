@@ -50,7 +50,7 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws Exception {
         host.shutdown();
         server.stop();
     }
