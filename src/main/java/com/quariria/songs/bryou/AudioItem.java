@@ -75,21 +75,6 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof AudioItem)) {
-            return false;
-        }
-        AudioItem other = (AudioItem) o;
-        return ObjectUtils.equal(uri, other.uri) && ObjectUtils.equal(title, other.title)
-                && ObjectUtils.equal(description, other.description) && source == other.source;
-    }
-
-    @Override
-    public int hashCode() {
-        return uri == null ? 0 : uri.hashCode();
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

@@ -112,7 +112,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     pendingPlaylistId = null;
                 }
-            } else if (playerState == PlayerState.Paused && (index < 0 || playlist.isCurrentIndex(index))) {
+            } else if (playerState == PlayerState.Paused && (index < 0
+                    || AudioItem.isSameTrack(playlist.trackAt(index), currentItem))) {
                 player.start();
                 setPlayerState(PlayerState.Playing);
             } else {

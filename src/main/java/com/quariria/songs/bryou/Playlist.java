@@ -113,9 +113,12 @@ public class Playlist {
         return index == currentIndex;
     }
 
+    /** In shuffle mode a list without a fitting shuffle order gets one. */
     private List<AudioItem> playOrder() {
-        return shuffleMode == ShuffleMode.SHUFFLE && shuffledTracks != null && shuffledTracks.size() == size()
-                ? shuffledTracks : tracks;
+        if (shuffleMode == ShuffleMode.SHUFFLE && (shuffledTracks == null || shuffledTracks.size() != size())) {
+            shuffle();
+        }
+        return shuffleMode == ShuffleMode.SHUFFLE ? shuffledTracks : tracks;
     }
 
     /** Moves the cursor one track back in play order; the first track wraps only under ALL_TRACKS. */

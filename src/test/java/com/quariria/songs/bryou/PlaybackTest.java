@@ -67,6 +67,15 @@ public class PlaybackTest extends AppTestCase {
     }
 
     @Test
+    public void tappingAnotherRowWhilePausedPlaysThatRow() throws Exception {
+        tapRow(0);
+        click(R.id.pause);
+        tapRow(1);
+        assertEquals("Evening Chime", service().getTrackTitle());
+        assertEquals("Evening Chime", text(R.id.track_title));
+    }
+
+    @Test
     public void previousAndNextMoveTheServiceOrOnlyTheCursor() throws Exception {
         // While the service holds another screen's playlist, only this list's cursor moves.
         Playlist other = new Playlist.PlaylistExpander("another/playlist", "Other").build();

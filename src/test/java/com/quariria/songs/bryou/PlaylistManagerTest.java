@@ -20,6 +20,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,42 @@ public class PlaylistManagerTest extends AppTestCase {
         assertTrue(service.getPlaylist() == shownPlaylist());
         assertEquals(2, shownPlaylist().getCurrentIndex());
         assertEquals("River Song", service.getCurrentItem().title);
+    }
+
+    /** Chooses Refresh and waits for the expanded list and its save. */
+    void refresh() throws Exception {
+        Playlist before = shownPlaylist();
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh));
+        waitFor(() -> shownPlaylist() != before && status() == LoadStatus.SAVED);
+    }
+
+    @Test
+    public void nextAfterTwoRefreshesPlaysTheTrackAfterThePlayingOne() throws Exception {
+        row(2).performClick();
+        AudioService service = host.service(AudioService.class);
+        waitFor(service::isPlaying);
+        refresh();
+        refresh();
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        waitFor(service::isPlaying);
+        assertEquals("Tone Radio", service.getTrackTitle());
+    }
+
+    @Test
+    public void aRefreshInShuffleModePlaysInAShuffledOrder() throws Exception {
+        click(R.id.indicator_shuffle);
+        row(2).performClick();
+        AudioService service = host.service(AudioService.class);
+        waitFor(service::isPlaying);
+        refresh();
+        click(R.id.next);
+        waitFor(service::isPlaying);
+        Playlist playing = service.getPlaylist();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
+        List<AudioItem> order = playing.shuffledTracks;
+        assertEquals(4, order.size());
+        assertSame(order.get((order.indexOf(playing.trackAt(2)) + 1) % 4), service.getCurrentItem());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -46,6 +47,16 @@ public class TrackInfoTest extends AppTestCase {
         assertEquals("A single bell tone to start the day.", field(dialog, R.id.description_text));
         assertNull(activity.pendingTrackInfoItem);
         assertNull(activity.trackInfoTask);
+    }
+
+    @Test
+    public void eachTrackInfoShowsItsOwnRowAndClosesTheWaitDialog() throws Exception {
+        trackInfo(1).dismiss();
+        Dialog dialog = trackInfo(0);
+        assertEquals("Morning Bell", field(dialog, R.id.title_text));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 
     @Test
