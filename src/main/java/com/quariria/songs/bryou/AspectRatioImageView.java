@@ -128,8 +128,10 @@ public class AspectRatioImageView extends ImageView
                    double YFactor = Math.abs(((double)height)/((double)ih));
                    // The smaller factor keeps the whole image inside the box. Example: a 200x100
                    // drawable in a 300x300 box gives factors 1.5 and 3, so the view measures
-                   // 300x150 plus padding.
-                   double factor = Math.min(XFactor, YFactor);
+                   // 300x150 plus padding. An unspecified dimension sets no limit, so the other
+                   // one gives the factor.
+                   double factor = widthMode == MeasureSpec.UNSPECIFIED ? YFactor
+                           : heightMode == MeasureSpec.UNSPECIFIED ? XFactor : Math.min(XFactor, YFactor);
 
                    iw *= factor;
                    ih *= factor;

@@ -2139,7 +2139,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String path = audioItem.uri;
-                        String folder = playlist.folderPath;
+                        String folder = playlist != null ? playlist.folderPath : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2388,14 +2388,13 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind the audio service if connected.
-        if (serviceBound) {
+        // Unbind the audio service if it is bound, connected or not (still connecting, or
+        // disconnected by the system); onStart bound the cache service with it.
+        if (serviceBound || bindRequested) {
             // Both flags are cleared so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-        if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
         }

@@ -157,12 +157,15 @@ public class Audio588017_PlaylistManager extends IntentService
             } catch (IOException ioe) {
                 fileLoader.state = Playlist.PlaylistFile.State.FAILED;
                 // Rethrown after being marked FAILED so the outer catch reports ERROR_SAVING. An
-                // IOException from flush or close lands there too.
+                // IOException from flush or close lands there too, and a failed flush still closes.
                 throw ioe;
             } finally {
                 if (null != out) {
-                    out.flush();
-                    out.close();
+                    try {
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             }
 
@@ -355,6 +358,7 @@ public class Audio588017_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
+                    return;
                 }
                 else if (null != playlist) {
                     Resources resources = getResources();
@@ -386,7 +390,7 @@ public class Audio588017_PlaylistManager extends IntentService
                 if (null != playlist_expanded) {
                     setStatus(LoadStatus.EXPANDED);
 
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.notifyPlaylistExpanded(playlist_expanded);
 
                     if (null != playlist_expanded) {
                         Intent broadcast = new Intent();

@@ -38,6 +38,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     */
    private long lastChangeTime;
    private long lastSaveTime;
+   /**
+    * When the save in flight started. A confirmed save covers the changes made up to then, so
+    * lastSaveTime takes this value.
+    */
+   private long saveStartTime;
 
    /**
     * Registry of maps by cache filename, shared by all instances and kept across service restarts.
@@ -124,6 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
          putCacheMap(filename, cacheMap);
          saveIntent.putExtra("com.quariria.songs.bryou.extra.FILENAME", filename);
          pendingSaveName = filename;
+         saveStartTime = System.currentTimeMillis();
 
          // The saver is started as a foreground service, so it can run while the app is in the
          // background.
@@ -465,6 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                intent.putExtra("com.quariria.songs.bryou.extra.TO_PATH", path);
 
                broadcastManager.sendBroadcast(intent);
+               onDownloadFinished();
                return true;
             }
          }
@@ -508,6 +515,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
          }
       }
+      // Nothing was queued: the count and the foreground taken above are given back.
+      onDownloadFinished();
       return false;
    }
 
@@ -950,7 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // Replies for any name other than the pending save are ignored.
             if (filename != null && filename.equals(pendingSaveName))
             {
-               lastSaveTime = System.currentTimeMillis();
+               lastSaveTime = saveStartTime;
 
                Intent savedIntent = new Intent();
                savedIntent.setAction("com.quariria.songs.bryou.AudioCache.broadcast.SAVED");
@@ -1355,7 +1364,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                   Intent errorIntent = new Intent();
                   errorIntent.setAction("com.quariria.songs.bryou.AudioCache.broadcast.ERROR");
                   errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  errorIntent.putExtra("com.quariria.songs.bryou.extra.FILE", message);
+                  errorIntent.putExtra("com.quariria.songs.bryou.extra.ERROR_MESSAGE", message);
+                  errorIntent.putExtra("com.quariria.songs.bryou.extra.FILE", fromUri);
                   broadcastManager.sendBroadcast(errorIntent);
                }
                else

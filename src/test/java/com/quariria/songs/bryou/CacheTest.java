@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,11 +31,16 @@ public class CacheTest extends CacheTestCase {
         AudioCacheMap saved = AudioCacheMap.load(activity, "audio_cache.dat");
         assertTrue(saved.isInCache(REMOTE));
         assertEquals(48044, progressMax);
+        // A track already in the cache is not fetched again, and leaves no download notification.
+        assertTrue(cache().downloadFile(REMOTE));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         // An html answer is refused.
         cache().downloadFile("http://localhost:8765/live/7.html");
         waitFor(() -> item("http://localhost:8765/live/7.html").state == CacheItem.Status.ERROR);
         assertFalse(new File(cache().getCachePath("http://localhost:8765/live/7.html")).exists());
+        assertEquals("http://localhost:8765/live/7.html", lastError.getStringExtra("com.quariria.songs.bryou.extra.FILE"));
+        assertTrue(lastError.getStringExtra("com.quariria.songs.bryou.extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
@@ -112,7 +118,27 @@ public class CacheTest extends CacheTestCase {
                 .setActiveNetworkInfo(null);
         chooseContext(12, 2);
         assertEquals(CacheItem.Status.NONE, item(REMOTE).state);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         assertFalse(cache().deleteCached(REMOTE));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveIsUnderWayIsSavedNextTime() throws Exception {
+        waitForBind();
+        host.runUntil(() -> false, 200);
+        events.clear();
+        cache().startSave("audio_cache.dat");
+        // The saver writes the cache, and the change comes before its answer is read.
+        Intent save = shadowOf(host.app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        cache().setItemStatus(REMOTE, CacheItem.Status.QUEUED);
+        waitFor(() -> events.contains("SAVED"));
+        activity.startService(new Intent("com.quariria.songs.bryou.AudioCache.action.SAVE_CACHE", null, activity,
+                AudioCacheService.class).putExtra("com.quariria.songs.bryou.extra.ONLY_IF_CHANGED", true));
+        waitFor(() -> events.stream().filter("SAVED"::equals).count() == 2);
+        assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.load(activity, "audio_cache.dat").getState(REMOTE));
     }
 
     @Test

@@ -21,6 +21,7 @@ public abstract class CacheTestCase extends AppTestCase {
     static final String REMOTE = "http://localhost:8765/media/river_song.wav";
     static final String PREFIX = "com.quariria.songs.bryou.AudioCache.broadcast.";
     final List<String> events = new ArrayList<>();
+    Intent lastError;
     /** The download notification's progress bar length. */
     int progressMax;
 
@@ -38,6 +39,7 @@ public abstract class CacheTestCase extends AppTestCase {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().startsWith(PREFIX)) {
                     events.add(intent.getAction().substring(PREFIX.length()));
+                    lastError = intent.getAction().endsWith("ERROR") ? intent : lastError;
                 } else {
                     // The cache service has shown the downloader's progress by now, if it tracks it.
                     Notification shown = shadowOf((NotificationManager) context.getSystemService(

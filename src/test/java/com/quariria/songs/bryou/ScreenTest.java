@@ -75,4 +75,16 @@ public class ScreenTest extends AppTestCase {
         assertEquals(300, image.getMeasuredWidth());
         assertEquals(200, image.getMeasuredHeight());
     }
+
+    @Test
+    public void aspectRatioImageViewFitsTheWidthWhereTheHeightIsFree() {
+        AspectRatioImageView image = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height").build());
+        image.setImageResource(R.drawable.ic_play);
+        // As in a vertical scroll container, which leaves the height unspecified.
+        image.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, image.getMeasuredWidth());
+        assertEquals(300, image.getMeasuredHeight());
+    }
 }

@@ -2,6 +2,7 @@ package com.quariria.songs.bryou;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -133,5 +134,19 @@ public class TrackInfoTest extends AppTestCase {
         assertTrue(dialog.isShowing());
         assertEquals("Morning Bell", field(dialog, R.id.title_text));
         assertEquals("Bell Ringers", field(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void turningTheDeviceWhileWaitingAndTheSavedPlaylistLoadsBringsTheInfo() throws Exception {
+        Audio588017_PlaylistManager.setCurrentPlaylist(((PlaylistAdapter) list().getAdapter()).playlist);
+        activity.startService(new Intent(Audio588017_PlaylistManager.ACTION_SAVE, null, activity,
+                Audio588017_PlaylistManager.class).putExtra(Audio588017_PlaylistManager.EXTRA_FILENAME,
+                Playlist.PlaylistFile.NAME));
+        waitFor(() -> Audio588017_PlaylistManager.getStatus(activity) == LoadStatus.SAVED);
+        activity.onContextItemSelected(new org.robolectric.fakes.RoboMenu(activity).add(6, 0, 0, ""));
+        host.controller.recreate();
+        activity = host.controller.get();
+        waitFor(() -> activity.showingTrackInfo && latestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Bell Ringers", field(latestDialog(), R.id.artist_text));
     }
 }
