@@ -39,7 +39,9 @@ public abstract class CacheTestCase extends AppTestCase {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().startsWith(PREFIX)) {
                     events.add(intent.getAction().substring(PREFIX.length()));
-                    lastError = intent.getAction().endsWith("ERROR") ? intent : lastError;
+                    if (intent.getAction().endsWith("ERROR")) {
+                        lastError = intent;
+                    }
                 } else {
                     // The cache service has shown the downloader's progress by now, if it tracks it.
                     Notification shown = shadowOf((NotificationManager) context.getSystemService(
