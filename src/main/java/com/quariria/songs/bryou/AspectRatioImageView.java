@@ -37,18 +37,18 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, style);
         TypedArray labeledAttrs = context.obtainStyledAttributes
-                (attrs, ViewAttrs.Styleable.AspectRatioImageView, style, 0);
+                (attrs, R.styleable.AspectRatioImageView, style, 0);
         // A mode of 0 (the default) sets neither flag, so the view measures like a plain
         // ImageView.
-        int mode = labeledAttrs.getInt(0, 0);
+        int mode = labeledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 
         adjustWidth = (mode & 1) == 1;
         adjustHeight = (mode & 2) == 2;
 
         // -1 means no ancestor id was given, and the ancestor size limit below is skipped.
-        parentId = labeledAttrs.getResourceId(2, -1);
-        widthRatio = labeledAttrs.getFloat(3, 1.0f);
-        heightRatio = labeledAttrs.getFloat(1, 1.0f);
+        parentId = labeledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = labeledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = labeledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The typed array must not be read after recycle, so every attribute is copied into a
         // final field first.
