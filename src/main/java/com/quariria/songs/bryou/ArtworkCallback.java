@@ -1,7 +1,7 @@
 package com.quariria.songs.bryou;
 
 /**
- * Receives the playlist load for one audio item and hands the result to the owner.
+ * Receives the status report of one live stream item and hands it to the owner.
  */
 final class ArtworkCallback
         implements PlaylistLoader.Listener {
@@ -9,27 +9,27 @@ final class ArtworkCallback
 
     final AudioItem audioItem;
 
-    ArtworkCallback(Audio588017 paramAudio588017, AudioItem paramAudioItem)
+    ArtworkCallback(Audio588017 owner, AudioItem audioItem)
     {
-        this.owner = paramAudio588017;
-        this.audioItem = paramAudioItem;
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
     @Override
-    public final void onResult(StreamMetadata playlistResult)
+    public final void onResult(StreamMetadata metadata)
     {
-        this.owner.showConfirmDialog(this.audioItem, playlistResult);
+        this.owner.showStreamTrackInfo(this.audioItem, metadata);
     }
 
     @Override
-    public final void onStatus(String html, int status)
+    public final void onStatus(String url, int status)
     {
-        // Only statuses -1 and -3 keep the returned html; all other statuses are ignored.
+        // Only statuses -1 and -3 keep the address; all other statuses are ignored.
         switch (status)
         {
             case -1:
             case -3:
-                this.owner.lastBadHtml = html;
+                this.owner.lastBadHtml = url;
                 break;
         }
     }

@@ -720,7 +720,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                             setTrackTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopProgressUpdates();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -737,7 +737,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopProgressUpdates();
+                        stopBlinking();
                         // The title is blanked after a stop unless it already shows the no-track
                         // text.
                         if (statusText != null && !statusText.equals(
@@ -750,7 +750,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                         // track.
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopProgressUpdates();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -816,9 +816,9 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Null means the manager had nothing to hand over; the current playlist and UI are
                 // then left as they are.
-                Playlist playlist2 = Audio588017_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio588017_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -861,9 +861,9 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio588017_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expandedPlaylist = Audio588017_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1129,10 +1129,10 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private boolean isNewBadHtml(String errorDetail) {
+    private boolean isNewBadHtml(String uri) {
         // True only for a non-null value that differs from the last stored failure; a null uri
         // never triggers a fetch.
-        return errorDetail != null && !errorDetail.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String path) {
@@ -1418,23 +1418,23 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                 // Cancel a queued or running download.
                 if (playlist == null || audioCacheService == null)
                     break;
-                AudioItem item3 = playlist.trackAt(itemId);
-                if (item3 == null) {
+                AudioItem item = playlist.trackAt(itemId);
+                if (item == null) {
                     break;
                 }
                 AudioCacheService service3 = audioCacheService;
-                String uri3 = item3.uri;
+                String uri = item.uri;
                 // Only QUEUED or DOWNLOADING entries can be cancelled; any other state falls
                 // through and the event is still consumed by the final return.
-                if (service3.cache != null && uri3 != null && uri3.length() > 0) {
-                    CacheItem.Status cacheState3 = service3.cache.getState(uri3);
-                    if (cacheState3 == CacheItem.Status.QUEUED
-                            || cacheState3 == CacheItem.Status.DOWNLOADING) {
+                if (service3.cache != null && uri != null && uri.length() > 0) {
+                    CacheItem.Status itemState = service3.cache.getState(uri);
+                    if (itemState == CacheItem.Status.QUEUED
+                            || itemState == CacheItem.Status.DOWNLOADING) {
                         Intent intent =
                             new Intent("com.quariria.songs.bryou.FileDownloader.action.CANCEL", null,
                                        service3.getApplicationContext(),
                                        FileDownloader.class);
-                        intent.putExtra("com.quariria.songs.bryou.extra.FROM_URI", uri3);
+                        intent.putExtra("com.quariria.songs.bryou.extra.FROM_URI", uri);
                         // The timestamp and the current cache file name go with the cancel request
                         // so FileDownloader gets both alongside the URI.
                         intent.putExtra("com.quariria.songs.bryou.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1521,18 +1521,18 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                 // Delete the downloaded file.
                 if (playlist == null)
                     break;
-                AudioItem item2 = playlist.trackAt(itemId);
-                if (item2 == null) {
+                AudioItem item = playlist.trackAt(itemId);
+                if (item == null) {
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(item2.uri);
+                    audioCacheService.deleteCached(item.uri);
                 } else {
                     Intent deleteIntent =
                         new Intent("com.quariria.songs.bryou.AudioCache.action.DELETE", null,
                                    Audio588017.this.getApplicationContext(),
                                    AudioCacheService.class);
-                    deleteIntent.putExtra("com.quariria.songs.bryou.extra.FROM_URI", item2.uri);
+                    deleteIntent.putExtra("com.quariria.songs.bryou.extra.FROM_URI", item.uri);
                     startService(deleteIntent);
                 }
                 return true;
@@ -2126,7 +2126,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     } else {
-                        showConfirmDialog(audioItem, StreamMetadata.empty());
+                        showStreamTrackInfo(audioItem, StreamMetadata.empty());
                     }
                     break;
                 }
@@ -2443,7 +2443,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    void showTrackInfo(AudioItem audioItem, StreamMetadata result) {
+    void setStreamTrackInfo(AudioItem audioItem, StreamMetadata result) {
         String separator = System.getProperty("line.separator");
         // Without metadata only the title is shown. With it, a non-empty description goes below
         // the title after a blank line, and five lines give status, current, peak and max
@@ -2469,7 +2469,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    void showConfirmDialog(AudioItem audioItem, StreamMetadata result) {
+    void showStreamTrackInfo(AudioItem audioItem, StreamMetadata result) {
         // The request is finished before posting, so a new request can start while the dialog
         // switches.
         trackInfoTask = null;
@@ -2481,7 +2481,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                     // The wait dialog is removed before the info dialog is shown, and the scroll
                     // is reset to the top for a new item.
                     removeDialog(3);
-                    showTrackInfo(audioItem, result);
+                    setStreamTrackInfo(audioItem, result);
                     trackInfoScrollY = 0;
                     // Show the track info
                     showingTrackInfo = true;
@@ -2521,14 +2521,14 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist mergeTo2 = (audioService != null) ? audioService.getPlaylist() : null;
-        if (mergeTo2 != null) {
-            mergeTo2.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reuse this playlist's shuffle order when it fits the service's track list.
                 boolean mergeShuffle = false;
                 Playlist mergeFrom3 = playlist;
-                Playlist mergeTo3 = mergeTo2;
+                Playlist mergeTo3 = servicePlaylist;
                 // The local shuffle order is copied only when its size equals the service's track
                 // count or the service list is empty. Otherwise the service shuffles on its own.
                 if (mergeFrom3 != null && mergeTo3 != null &&
@@ -2540,7 +2540,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                     mergeShuffle = true;
                 }
                 if (!mergeShuffle) {
-                    mergeTo2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2657,9 +2657,9 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
     private void performSetSound(int position, int rtype) {
         String state = Environment.getExternalStorageState();
         if (!"mounted".equals(state)) {
-            String stcMsg = getString(R.string.unable_to_set_no_external_storage,
+            String message = getString(R.string.unable_to_set_no_external_storage,
                     getSoundTypeName(rtype));
-            Toast.makeText(this, stcMsg, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2766,7 +2766,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                stopProgressUpdates();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2848,7 +2848,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
      * Cancels the scheduled blink and leaves the time label visible. It does nothing until
      * currentTimeView has been looked up.
      */
-    private void stopProgressUpdates() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             Blinker current = blinker;
             current.handler.removeCallbacks(current.task);
@@ -3044,16 +3044,16 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
         // cleared.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsCurrent1 = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
-                    (audioService.isPaused() && !playlistIsCurrent1)) {
+                    (audioService.isPaused() && !playlistIsCurrent)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoRefresh) {
-                boolean playlistIsCurrent2 = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
-                    (audioService.isPaused() && !playlistIsCurrent2)) {
+                    (audioService.isPaused() && !playlistIsCurrent)) {
                     playTrackAt(0);
                 }
             } else {

@@ -6,10 +6,10 @@ final class MetadataCallback
 
     final AudioItem audioItem;
 
-    MetadataCallback(Audio588017 paramAudio588017, AudioItem paramAudioItem)
+    MetadataCallback(Audio588017 owner, AudioItem audioItem)
     {
-        this.owner = paramAudio588017;
-        this.audioItem = paramAudioItem;
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
     /**

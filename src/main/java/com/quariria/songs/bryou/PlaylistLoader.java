@@ -12,7 +12,7 @@ interface PlaylistLoader {
     interface Listener {
         void onResult(StreamMetadata result);
 
-        /** A failed request: html is the address asked, status one of the STATUS_ values. */
-        void onStatus(String html, int status);
+        /** A failed request: url is the address asked, status one of the STATUS_ values. */
+        void onStatus(String url, int status);
     }
 }
