@@ -60,18 +60,13 @@ public class AspectRatioImageView extends ImageView
     {
         int widthMode = MeasureSpec.getMode(widthSpec);
         int heightMode = MeasureSpec.getMode(heightSpec);
-        int widthAvailable = MeasureSpec.getSize(widthSpec);
-        int heightAvailable = MeasureSpec.getSize(heightSpec);
-
-        double width = widthAvailable;
-        double height = heightAvailable;
 
         int padH = getPaddingLeft() + getPaddingRight();
         int padV = getPaddingTop() + getPaddingBottom();
         // From here on, width and height are content sizes. Padding is added back when building
         // the exact specs.
-        width = MeasureSpec.getSize(widthSpec) - padH;
-        height = MeasureSpec.getSize(heightSpec) - padV;
+        double width = MeasureSpec.getSize(widthSpec) - padH;
+        double height = MeasureSpec.getSize(heightSpec) - padV;
 
         // The limit is applied only when an ancestor id is set and at least one ratio differs from
         // 1.0. The walk stops at the first ancestor with a matching id.
@@ -94,13 +89,13 @@ public class AspectRatioImageView extends ImageView
                             size = parentView.getMeasuredWidth();
                         // Example: ancestor 400 wide, widthRatio 0.5, padH 20 gives w = 180, so an
                         // available width of 300 is cut to 180.
-                        w = ((double)size) * widthRatio - padH;
+                        w = size * widthRatio - padH;
 
                         if (layoutParams.height > 0)
                             size = layoutParams.height;
                         else
                             size = parentView.getMeasuredHeight();
-                        h = ((double)size) * heightRatio - padV;
+                        h = size * heightRatio - padV;
 
                         // The limit only shrinks the size, and a limit that is zero or negative is
                         // ignored.
@@ -124,8 +119,8 @@ public class AspectRatioImageView extends ImageView
                // Drawables with no intrinsic size report -1, so they fall back to default
                // measuring.
                if (0.0 < iw && 0.0 < ih) {
-                   double XFactor = Math.abs(((double)width)/((double)iw));
-                   double YFactor = Math.abs(((double)height)/((double)ih));
+                   double XFactor = Math.abs(width/iw);
+                   double YFactor = Math.abs(height/ih);
                    // The smaller factor keeps the whole image inside the box. Example: a 200x100
                    // drawable in a 300x300 box gives factors 1.5 and 3, so the view measures
                    // 300x150 plus padding. An unspecified dimension sets no limit, so the other

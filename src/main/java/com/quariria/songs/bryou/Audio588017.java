@@ -268,46 +268,44 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            AudioCacheService service2 = audioCacheService;
             {
                 String filename = "audio_cache.dat";
                 if (filename.length() > 0) {
                     // With no cache loaded, the file is only recorded. With a cache loaded under
                     // another name, it is stored and saved before the name changes so no entries
                     // are lost.
-                    if (service2.cache != null) {
-                        if (!filename.equals(service2.currentFile)) {
+                    if (audioCacheService.cache != null) {
+                        if (!filename.equals(audioCacheService.currentFile)) {
                             // Switching caches: save the old one before loading the new one.
-                            if (service2.currentFile == null || service2.currentFile.length() <= 0) {
-                                service2.setCurrentFile(filename, true);
+                            if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                                audioCacheService.setCurrentFile(filename, true);
                             } else {
-                                AudioCacheService.putCacheMap(service2.currentFile, service2.cache);
-                                service2.startSave(service2.currentFile);
-                                service2.setCurrentFile(filename, false);
+                                AudioCacheService.putCacheMap(audioCacheService.currentFile, audioCacheService.cache);
+                                audioCacheService.startSave(audioCacheService.currentFile);
+                                audioCacheService.setCurrentFile(filename, false);
                             }
                         }
                     } else {
-                        service2.setCurrentFile(filename, false);
+                        audioCacheService.setCurrentFile(filename, false);
                     }
                 }
             }
-            service2 = audioCacheService;
             {
                 String filename2 = "Audio588017_cache.dat";
                 // The activity's own cache file is merged only if it was not marked as missing and
                 // is not already the current cache file.
                 if (filename2.length() > 0
-                        && !AudioCacheService.isMarkedNotFound(service2, filename2)
-                        && !filename2.equals(service2.currentFile)) {
+                        && !AudioCacheService.isMarkedNotFound(audioCacheService, filename2)
+                        && !filename2.equals(audioCacheService.currentFile)) {
                     // Merge this activity's cache file into the current cache.
                     Intent loadIntent =
-                            new Intent(service2, AudioCacheLoader.class);
+                            new Intent(audioCacheService, AudioCacheLoader.class);
                     loadIntent.putExtra("com.quariria.songs.bryou.extra.FILENAME",
                             filename2);
                     // The MERGE_AND_DELETE extra is set to true for this merge request.
                     loadIntent.putExtra("com.quariria.songs.bryou.extra.MERGE_AND_DELETE",
                             true);
-                    service2.startService(loadIntent);
+                    audioCacheService.startService(loadIntent);
                 }
             }
             cacheSyncTask = new CacheSyncTask();
@@ -648,8 +646,6 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService c = activity.audioCacheService;
             }
             return Boolean.valueOf(changed);
         }
@@ -709,7 +705,6 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.quariria.songs.bryou.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.quariria.songs.bryou.extra.STATE");
-                intent.getIntExtra("com.quariria.songs.bryou.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or does not name a PlayerState
                 // constant.
                 switch (AudioService.PlayerState.valueOf(stateName)) {
@@ -1257,7 +1252,6 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.trackAt(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
                     pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1422,25 +1416,24 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                 if (item == null) {
                     break;
                 }
-                AudioCacheService service3 = audioCacheService;
                 String uri = item.uri;
                 // Only QUEUED or DOWNLOADING entries can be cancelled; any other state falls
                 // through and the event is still consumed by the final return.
-                if (service3.cache != null && uri != null && uri.length() > 0) {
-                    CacheItem.Status itemState = service3.cache.getState(uri);
+                if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                    CacheItem.Status itemState = audioCacheService.cache.getState(uri);
                     if (itemState == CacheItem.Status.QUEUED
                             || itemState == CacheItem.Status.DOWNLOADING) {
                         Intent intent =
                             new Intent("com.quariria.songs.bryou.FileDownloader.action.CANCEL", null,
-                                       service3.getApplicationContext(),
+                                       audioCacheService.getApplicationContext(),
                                        FileDownloader.class);
                         intent.putExtra("com.quariria.songs.bryou.extra.FROM_URI", uri);
                         // The timestamp and the current cache file name go with the cancel request
                         // so FileDownloader gets both alongside the URI.
                         intent.putExtra("com.quariria.songs.bryou.extra.TIMESTAMP", System.currentTimeMillis());
                         intent.putExtra("com.quariria.songs.bryou.extra.AUDIO_CACHE_FILENAME",
-                                service3.currentFile);
-                        service3.startService(intent);
+                                audioCacheService.currentFile);
+                        audioCacheService.startService(intent);
                         return true;
                     }
                 }
@@ -1647,7 +1640,6 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested. The value is consumed when the service connects or
             // the adapter refreshes.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoRefresh = false;
         // A load already running in the manager is not restarted; its PLAYLIST_LOADED broadcast
@@ -1771,10 +1763,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2486,7 +2475,6 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                     // Show the track info
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2527,16 +2515,14 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reuse this playlist's shuffle order when it fits the service's track list.
                 boolean mergeShuffle = false;
-                Playlist mergeFrom3 = playlist;
-                Playlist mergeTo3 = servicePlaylist;
                 // The local shuffle order is copied only when its size equals the service's track
                 // count or the service list is empty. Otherwise the service shuffles on its own.
-                if (mergeFrom3 != null && mergeTo3 != null &&
-                    mergeFrom3.shuffledTracks != null &&
-                    (mergeTo3.tracks == null ||
-                    mergeTo3.tracks.size() == 0 ||
-                    mergeFrom3.shuffledTracks.size() == mergeTo3.tracks.size())) {
-                    mergeTo3.shuffledTracks = new ArrayList<AudioItem>(mergeFrom3.shuffledTracks);
+                if (playlist != null && servicePlaylist != null &&
+                    playlist.shuffledTracks != null &&
+                    (servicePlaylist.tracks == null ||
+                    servicePlaylist.tracks.size() == 0 ||
+                    playlist.shuffledTracks.size() == servicePlaylist.tracks.size())) {
+                    servicePlaylist.shuffledTracks = new ArrayList<AudioItem>(playlist.shuffledTracks);
                     mergeShuffle = true;
                 }
                 if (!mergeShuffle) {
@@ -2579,7 +2565,6 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
                 default:
@@ -2836,10 +2821,9 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinker != null) {
-            Blinker current = blinker;
-            if (!current.running) {
-                current.handler.postDelayed(current.task, current.intervalMillis);
-                current.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -2850,9 +2834,8 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            Blinker current = blinker;
-            current.handler.removeCallbacks(current.task);
-            current.running = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -279,7 +279,7 @@ public class Audio588017_PlaylistManager extends IntentService
 
                 sourceFile = intent.getStringExtra(EXTRA_FILENAME);
                 maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        (long)(1000 * 60 * 60 * 24));
+                        1000 * 60 * 60 * 24);
 
                 if (null != sourceFile && !"".equals(sourceFile))
                     playlist = loadPlaylist(sourceFile, maxAgeMillis);
@@ -301,17 +301,15 @@ public class Audio588017_PlaylistManager extends IntentService
 
 
                 if (null != playlist) {
-                    if (null != playlist) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before the broadcast so that receivers calling getCurrentPlaylist
-                        // get the new playlist.
-                        setCurrentPlaylist(playlist);
-                        broadcast.putExtra(EXTRA_FILENAME, sourceFile);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before the broadcast so that receivers calling getCurrentPlaylist
+                    // get the new playlist.
+                    setCurrentPlaylist(playlist);
+                    broadcast.putExtra(EXTRA_FILENAME, sourceFile);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcaster.sendBroadcast(broadcast);
                 }
                 else {
                     Intent broadcast = new Intent();
@@ -392,14 +390,12 @@ public class Audio588017_PlaylistManager extends IntentService
 
                     AudioService.notifyPlaylistExpanded(playlist_expanded);
 
-                    if (null != playlist_expanded) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(playlist_expanded);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_expanded.playlistId);
-                        broadcaster.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(playlist_expanded);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_expanded.playlistId);
+                    broadcaster.sendBroadcast(broadcast);
 
                     // Saving overwrites the EXPANDED status with SAVED or ERROR_SAVING.
                     if (saveAfter)

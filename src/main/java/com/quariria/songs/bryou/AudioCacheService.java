@@ -110,7 +110,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
    {
       if (hasUnsavedChanges())
       {
-         System.currentTimeMillis();
          startSaver(currentFile, cache);
       }
    }
@@ -1026,20 +1025,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
          if (cacheMap != null)
          {
-            if (cacheMap != null)
+            cacheMap.mapListener = mapListener;
+            cacheMap.statusListener = broadcastStatusListener;
+            if (cacheMap != cache && cache != null)
             {
-               cacheMap.mapListener = mapListener;
-               cacheMap.statusListener = broadcastStatusListener;
-               if (cacheMap != cache && cache != null)
-               {
-                  cacheMap.mergeFrom(cache);
-               }
-
-               cache = cacheMap;
-               // Filed under the current name, because sourceName is removed from the registry
-               // below.
-               putCacheMap(currentFile, cache);
+               cacheMap.mergeFrom(cache);
             }
+
+            cache = cacheMap;
+            // Filed under the current name, because sourceName is removed from the registry
+            // below.
+            putCacheMap(currentFile, cache);
 
             File file = getFileStreamPath(sourceName);
             final String filepath = file.getAbsolutePath();
