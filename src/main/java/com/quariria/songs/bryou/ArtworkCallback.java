@@ -24,11 +24,12 @@ final class ArtworkCallback
     @Override
     public final void onStatus(String url, int status)
     {
-        // Only statuses -1 and -3 keep the address; all other statuses are ignored.
+        // Only a failed fetch and a page that is no status page keep the address; all other
+        // statuses are ignored.
         switch (status)
         {
-            case -1:
-            case -3:
+            case PlaylistLoader.STATUS_FETCH_FAILED:
+            case PlaylistLoader.STATUS_NOT_A_STATUS_PAGE:
                 this.owner.lastBadHtml = url;
                 break;
         }

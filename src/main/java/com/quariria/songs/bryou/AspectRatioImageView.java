@@ -45,8 +45,8 @@ public class AspectRatioImageView extends ImageView
         adjustWidth = (mode & 1) == 1;
         adjustHeight = (mode & 2) == 2;
 
-        // -1 means no ancestor id was given, and the ancestor size limit below is skipped.
-        parentId = labeledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        // NO_ID means no ancestor id was given, and the ancestor size limit below is skipped.
+        parentId = labeledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         widthRatio = labeledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = labeledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
@@ -70,7 +70,7 @@ public class AspectRatioImageView extends ImageView
 
         // The limit is applied only when an ancestor id is set and at least one ratio differs from
         // 1.0. The walk stops at the first ancestor with a matching id.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Don't go bigger than the view size that we're adjusting to
             View parentView = (View)getParent();
             while (null != parentView) {

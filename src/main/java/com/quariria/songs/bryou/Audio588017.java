@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -523,8 +524,8 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                 // Read-only storage still counts, because this pass only checks that files exist
                 // and never writes them.
                 boolean externalAvailable =
-                        "mounted".equals(state) ||
-                                "mounted_ro".equals(state);
+                        Environment.MEDIA_MOUNTED.equals(state) ||
+                                Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean downloadsAllowed = NetworkState.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     // If the service has a different playlist, no track is current.
@@ -1086,7 +1087,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
 
                 // No explanation needed; request the permission
                 ActivityCompat.requestPermissions(this,
-                    new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+                    new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                         requestCode);
             }
         } else {
@@ -1544,12 +1545,12 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio588017_activity_title);
-        // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout. A null
+        // View.NO_ID keeps the id that the inflated controls set in their own layout. A null
         // inflate result hides the stub.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1648,7 +1649,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
                 // Reuse a saved playlist up to a day old, unless restoring track info.
-                long maxAge = (showingTrackInfo || shownTrackInfo) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || shownTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 // needRefresh keeps the refresh entry in the options menu for playlists that can
                 // be expanded.
                 needRefresh = true;
@@ -2243,7 +2244,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
             }
             if (status == LoadStatus.SAVED) {
                 // If playlist is older than a day, refresh it.
-                loadPlaylistService(86400000L);
+                loadPlaylistService(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2641,7 +2642,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
      */
     private void performSetSound(int position, int rtype) {
         String state = Environment.getExternalStorageState();
-        if (!"mounted".equals(state)) {
+        if (!Environment.MEDIA_MOUNTED.equals(state)) {
             String message = getString(R.string.unable_to_set_no_external_storage,
                     getSoundTypeName(rtype));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -3076,8 +3077,9 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row was fully visible; 0 is stored so the restore scrolls to the top.
-            if (listIndex == -1) {
+            // NO_POSITION means no row was fully visible; 0 is stored so the restore scrolls to the
+            // top.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

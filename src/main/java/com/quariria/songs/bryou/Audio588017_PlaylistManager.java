@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -279,7 +280,7 @@ public class Audio588017_PlaylistManager extends IntentService
 
                 sourceFile = intent.getStringExtra(EXTRA_FILENAME);
                 maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        1000 * 60 * 60 * 24);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (null != sourceFile && !"".equals(sourceFile))
                     playlist = loadPlaylist(sourceFile, maxAgeMillis);
