@@ -292,17 +292,17 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                 }
             }
             {
-                String filename2 = "Audio588017_cache.dat";
+                String filename = "Audio588017_cache.dat";
                 // The activity's own cache file is merged only if it was not marked as missing and
                 // is not already the current cache file.
-                if (filename2.length() > 0
-                        && !AudioCacheService.isMarkedNotFound(audioCacheService, filename2)
-                        && !filename2.equals(audioCacheService.currentFile)) {
+                if (filename.length() > 0
+                        && !AudioCacheService.isMarkedNotFound(audioCacheService, filename)
+                        && !filename.equals(audioCacheService.currentFile)) {
                     // Merge this activity's cache file into the current cache.
                     Intent loadIntent =
                             new Intent(audioCacheService, AudioCacheLoader.class);
                     loadIntent.putExtra("com.quariria.songs.bryou.extra.FILENAME",
-                            filename2);
+                            filename);
                     // The MERGE_AND_DELETE extra is set to true for this merge request.
                     loadIntent.putExtra("com.quariria.songs.bryou.extra.MERGE_AND_DELETE",
                             true);
@@ -1607,14 +1607,14 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean shownTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Every key read here must match the one written in onSaveInstanceState, including the
             // spelling of LastBad7Html.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            shownTrackInfo = (pendingTrackInfoItem != null);
+            gettingTrackInfo = (pendingTrackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1649,7 +1649,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
                 // Reuse a saved playlist up to a day old, unless restoring track info.
-                long maxAge = (showingTrackInfo || shownTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 // needRefresh keeps the refresh entry in the options menu for playlists that can
                 // be expanded.
                 needRefresh = true;

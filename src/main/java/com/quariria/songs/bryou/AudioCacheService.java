@@ -870,9 +870,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
       }
       else if (action.equals("com.quariria.songs.bryou.AudioCache.action.DELETE"))
       {
-         String filename = intent.getStringExtra("com.quariria.songs.bryou.extra.FROM_URI");
+         String fromUri = intent.getStringExtra("com.quariria.songs.bryou.extra.FROM_URI");
 
-         deleteCached(filename);
+         deleteCached(fromUri);
       }
       // The service is not restarted by the system after it is killed.
       return START_NOT_STICKY;
