@@ -2518,7 +2518,7 @@ public class Audio588017 extends AndromoActivity implements View.OnClickListener
                 boolean mergeShuffle = false;
                 // The local shuffle order is copied only when its size equals the service's track
                 // count or the service list is empty. Otherwise the service shuffles on its own.
-                if (playlist != null && servicePlaylist != null &&
+                if (playlist != null &&
                     playlist.shuffledTracks != null &&
                     (servicePlaylist.tracks == null ||
                     servicePlaylist.tracks.size() == 0 ||
